@@ -281,11 +281,12 @@ public final class Platform {
         Thread.yield();
     }
 
-    /** Loads a resource by absolute path (a leading "/" is added if missing). */
+    /** Loads a resource by absolute path (a leading "/" is added if missing): the game's jar
+     * first, then the classpath. */
     public static InputStream resource(String name) {
         // An absolute name resolves from the classpath root rather than from Platform's package.
         if (!name.startsWith("/")) name = "/" + name;
-        return Platform.class.getResourceAsStream(name);
+        return Hooks.resource(Platform.class, name);
     }
 
     /** Guards {@link #exit()}: only the first call runs. */

@@ -1,0 +1,5 @@
+package javax.microedition.media;
+
+/** Controle obtido de um {@link Player} por {@code getControl}. */
+public interface Control {
+}

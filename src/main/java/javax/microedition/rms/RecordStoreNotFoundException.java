@@ -1,0 +1,10 @@
+package javax.microedition.rms;
+
+public class RecordStoreNotFoundException extends RecordStoreException {
+    public RecordStoreNotFoundException() {
+    }
+
+    public RecordStoreNotFoundException(String message) {
+        super(message);
+    }
+}
