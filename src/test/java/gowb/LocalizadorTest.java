@@ -22,8 +22,9 @@ class LocalizadorTest {
             assertNull(Localizador.encontrar());
             Path downloads = Files.createDirectories(casa.resolve("Downloads"));
             Files.writeString(downloads.resolve("a-quebrado.jar"), "não é jar");
-            Files.copy(Path.of(Filho.JOGO), downloads.resolve("b.jar"));
             Files.copy(Path.of(Filho.JOGO), downloads.resolve("gowb.jar"));
+            assertNull(Localizador.abrir(downloads));   // gowb.jar é o programa, não o jogo
+            Files.copy(Path.of(Filho.JOGO), downloads.resolve("b.jar"));
             Path roms = Files.createDirectories(casa.resolve("Emulation/roms/j2me"));
             Files.copy(Path.of(Filho.JOGO), roms.resolve("z.jar"));
             assertEquals(roms.resolve("z.jar"), Localizador.encontrar().path);

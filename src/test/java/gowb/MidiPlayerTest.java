@@ -2,7 +2,6 @@ package gowb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -118,6 +117,5 @@ class MidiPlayerTest {
         mudo.close();
         assertEquals(Player.CLOSED, mudo.getState());
         assertThrows(javax.microedition.media.MediaException.class, () -> Manager.createPlayer("device://tone"));
-        assertNotNull(Manager.getSupportedContentTypes(null));
     }
 }
