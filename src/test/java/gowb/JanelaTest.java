@@ -10,6 +10,7 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,7 +34,7 @@ class JanelaTest {
     }
 
     private void abre(String... args) throws Exception {
-        Files.copy(Path.of("stubs", "asoundrc"), casa.resolve(".asoundrc"));
+        Files.copy(Path.of("stubs", "asoundrc"), casa.resolve(".asoundrc"), StandardCopyOption.REPLACE_EXISTING);
         ProcessBuilder pb = Filho.processo(casa, args);
         pb.environment().put("GOWB_TEST_WINDOW", "0,0");
         pb.environment().put("GOWB_AUDIO_LOG", "1");
@@ -118,7 +119,6 @@ class JanelaTest {
 
         Path recusado = Files.writeString(casa.resolve("outro.jar"), "não é jar");
         saida.setLength(0);
-        Files.delete(casa.resolve(".asoundrc"));
         abre("--windowed", "--jogo", recusado.toString());
         Thread.sleep(1000);
         assertTrue(pixels(0xFF7070) > 50, "sem o motivo da recusa");
