@@ -52,7 +52,7 @@ public class MidiPlayer implements Player {
                         + "(latência %d ms, banco: %s)%n",
                         (System.nanoTime() - t0) / 1_000_000,
                         s.getLatency() / 1000,
-                        Platform.soundfont == null ? "interno do Java" : Platform.soundfont.getFileName());
+                        banco == null ? "interno do Java" : Platform.soundfont.getFileName());
             } catch (Exception e) {
                 System.err.println("[audio] sem sintetizador: " + e);
             }
