@@ -2,6 +2,8 @@ package javax.microedition.lcdui.game;
 
 import gowb.Platform;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,11 +32,12 @@ public abstract class GameCanvas extends Canvas {
     private final Image buffer = Image.createImage(Platform.width, Platform.height);
     private final int[] pixels = new int[Platform.width * Platform.height];
     /**
-     * Both fields are volatile so that bits set in the dispatch methods are seen by whichever
-     * thread polls getKeyStates.
+     * keyStates is volatile so that bits set in the dispatch methods are seen by whichever thread
+     * polls getKeyStates. The latch is atomic, so a press that lands between reading and clearing
+     * it is not lost.
      */
     private volatile int keyStates;
-    private volatile int latched;
+    private final AtomicInteger latched = new AtomicInteger();
 
     protected GameCanvas(boolean suppressKeyEvents) {
         // suppressKeyEvents é ignorado.
@@ -58,9 +61,8 @@ public abstract class GameCanvas extends Canvas {
     public int getKeyStates() {
         // If a key is pressed and released between two calls, its bit is gone from keyStates but
         // still in latched, so it is reported once.
-        int s = keyStates | latched;
         // Held keys keep reporting through keyStates after the latch is cleared.
-        latched = 0;
+        int s = keyStates | latched.getAndSet(0);
         return s;
     }
 
@@ -75,7 +77,7 @@ public abstract class GameCanvas extends Canvas {
     public void dispatchKeyPressed(int keyCode) {
         int bit = gameActionBit(keyCode);
         keyStates |= bit;
-        latched |= bit;
+        latched.getAndAccumulate(bit, (a, b) -> a | b);
         super.dispatchKeyPressed(keyCode);
     }
 
