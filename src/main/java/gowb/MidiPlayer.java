@@ -201,10 +201,12 @@ public class MidiPlayer implements Player {
     public synchronized void deallocate() {
         if (state == STARTED) stop();
         // Returns to REALIZED but keeps the parsed sequence, so a later prefetch does not parse
-        // again.
+        // again. The receiver goes back to the synthesizer; the next prefetch takes a new one.
         if (state == PREFETCHED) {
             sequencer.close();
             sequencer = null;
+            if (out != null) out.close();
+            out = null;
             state = REALIZED;
         }
     }
