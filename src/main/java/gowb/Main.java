@@ -181,7 +181,7 @@ public final class Main {
             try {
                 // The translation is applied only when the game's text hash matches this value;
                 // otherwise the game stays in English.
-                if (!jogo.sha256Textos().equals("2a91aa1ef94bb1e8adb4b4b3f86c0d15dbc656891d31ebc412566dc8bfc6e84c")) {
+                if (!jogo.sha256Textos().equals(GameJar.SHA256_TEXTOS)) {
                     System.out.println("[aviso] textos diferentes da versão testada: jogo fica em inglês");
                 } else if (!Hooks.carregaTraducao(idioma)) {
                     System.out.println("[aviso] sem tradução para " + idioma);
