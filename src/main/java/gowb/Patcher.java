@@ -39,12 +39,12 @@ final class Patcher {
         String superNome = leitor.getSuperName();
         // A direct GameCanvas subclass is the engine class. Only a class that is not the engine
         // class needs its superclass bytes, looked up by name.
-        boolean dominio = GAME_CANVAS.equals(superNome);
-        byte[] superOriginal = dominio ? null : superBytes.apply(superNome);
-        // The game class is the one whose superclass extends GameCanvas. dominio and traduzir are
-        // never both true. When superBytes returns null, the class gets only the Redirect
-        // rewrites.
-        boolean traduzir = superOriginal != null
+        boolean classeMotor = GAME_CANVAS.equals(superNome);
+        byte[] superOriginal = classeMotor ? null : superBytes.apply(superNome);
+        // The game class is the one whose superclass extends GameCanvas. classeMotor and
+        // classeJogo are never both true. When superBytes returns null, the class gets only the
+        // Redirect rewrites.
+        boolean classeJogo = superOriginal != null
                 && GAME_CANVAS.equals(new ClassReader(superOriginal).getSuperName());
         // COMPUTE_MAXS recomputes max stack and locals, which the inserted code raises
         // (TextoHook's DUP, GETSTATIC plus ICONST_1 for the shift). Stack map frames are not
@@ -53,28 +53,28 @@ final class Patcher {
         ClassVisitor visitante = new ClassVisitor(Opcodes.ASM9, escritor) {
             @Override
             public MethodVisitor visitMethod(int acesso, String nome, String desc,
-                                             String sob, String[] excs) {
+                                             String assinatura, String[] excs) {
                 // Redirect sits next to the writer, so code emitted by every hook wrapped around
                 // it also passes through it. The outer hooks see the original instructions first.
                 MethodVisitor v = new Redirect(
-                        super.visitMethod(acesso, nome, desc, sob, excs));
-                if (Platform.larguraJogo != 240 && (dominio || traduzir)) {
+                        super.visitMethod(acesso, nome, desc, assinatura, excs));
+                if (Platform.larguraJogo != 240 && (classeMotor || classeJogo)) {
                     // METADE is keyed by name plus descriptor, the same string built here.
-                    v = new LarguraHook(v, traduzir && METADE.contains(nome + desc));
-                    if (traduzir && desc.equals("([I[BIIIII)V")) {
+                    v = new LarguraHook(v, classeJogo && METADE.contains(nome + desc));
+                    if (classeJogo && desc.equals("([I[BIIIII)V")) {
                         // Because it wraps LarguraHook, the prologue this hook inserts also flows
                         // through the width rewrite.
                         v = new CaixaTextoHook(v);
                     }
                 }
                 // Constructors of the game class take QuadroHook and skip the engine checks below.
-                if (traduzir && nome.equals("<init>")) {
+                if (classeJogo && nome.equals("<init>")) {
                     return new QuadroHook(v, superNome);
                 }
                 // Engine hooks touch only instance methods, so local slot 1 is the first parameter
                 // they read or overwrite. A method gets at most one of these four hooks: the first
                 // match wins.
-                if (dominio && (acesso & Opcodes.ACC_STATIC) == 0) {
+                if (classeMotor && (acesso & Opcodes.ACC_STATIC) == 0) {
                     if (nome.equals("run") && desc.equals("()V")) {
                         return new RelogioHook(v);
                     }
