@@ -100,24 +100,24 @@ final class Window {
             try (GLFWImage.Buffer iconeImagem = GLFWImage.malloc(tamanhos.length)) {
                 for (int t = 0; t < tamanhos.length; t++) {
                     int w = tamanhos[t];
-                    BufferedImage lote = new BufferedImage(w, w, BufferedImage.TYPE_INT_ARGB);
-                    Graphics2D g = lote.createGraphics();
+                    BufferedImage escalada = new BufferedImage(w, w, BufferedImage.TYPE_INT_ARGB);
+                    Graphics2D g = escalada.createGraphics();
                     // The fit factor keeps the aspect ratio. A 32x32 icon gives 0.5 at size 16
                     // (bilinear) and 1.5 at size 48 (nearest neighbor).
-                    double faixa = Math.min((double) w / img.getWidth(), (double) w / img.getHeight());
+                    double fator = Math.min((double) w / img.getWidth(), (double) w / img.getHeight());
                     g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
-                            faixa >= 1 ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
+                            fator >= 1 ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
                                 : RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                     // Keeps a very thin image at least 1 pixel wide or tall. The offsets below
                     // center it: a 40x20 image at size 16 is drawn 16x8 at y=4.
-                    int desenhado = Math.max(1, (int) Math.round(img.getWidth() * faixa));
-                    int altura = Math.max(1, (int) Math.round(img.getHeight() * faixa));
-                    g.drawImage(img, (w - desenhado) / 2, (w - altura) / 2, desenhado, altura, null);
+                    int largura = Math.max(1, (int) Math.round(img.getWidth() * fator));
+                    int altura = Math.max(1, (int) Math.round(img.getHeight() * fator));
+                    g.drawImage(img, (w - largura) / 2, (w - altura) / 2, largura, altura, null);
                     g.dispose();
                     ByteBuffer pix = BufferUtils.createByteBuffer(w * w * 4);
                     for (int y = 0; y < w; y++)
                         for (int x = 0; x < w; x++) {
-                            int px = lote.getRGB(x, y);
+                            int px = escalada.getRGB(x, y);
                             // getRGB returns packed ARGB, but GLFW wants bytes in R, G, B, A
                             // order, so alpha is written last.
                             pix.put((byte) (px >> 16)).put((byte) (px >> 8)).put((byte) px).put((byte) (px >>> 24));
@@ -166,10 +166,10 @@ final class Window {
         if (!windowed)
             GLFW.glfwWindowHint(GLFW.GLFW_DECORATED, GLFW.GLFW_FALSE);
         // Posição da janela para testes: GOWB_TEST_WINDOW=x,y, sem roubar o foco ao aparecer.
-        String olhar = System.getenv("GOWB_TEST_WINDOW");
-        if (olhar != null && olhar.matches("-?\\d+,-?\\d+")) {
-            GLFW.glfwWindowHint(GLFW.GLFW_POSITION_X, Integer.parseInt(olhar.split(",")[0]));
-            GLFW.glfwWindowHint(GLFW.GLFW_POSITION_Y, Integer.parseInt(olhar.split(",")[1]));
+        String posicao = System.getenv("GOWB_TEST_WINDOW");
+        if (posicao != null && posicao.matches("-?\\d+,-?\\d+")) {
+            GLFW.glfwWindowHint(GLFW.GLFW_POSITION_X, Integer.parseInt(posicao.split(",")[0]));
+            GLFW.glfwWindowHint(GLFW.GLFW_POSITION_Y, Integer.parseInt(posicao.split(",")[1]));
             GLFW.glfwWindowHint(GLFW.GLFW_FOCUS_ON_SHOW, GLFW.GLFW_FALSE);
         }
         long janela = GLFW.glfwCreateWindow(lx, ly, "God of War: Betrayal", 0, 0);
@@ -225,9 +225,9 @@ final class Window {
         // Com VRR o ritmo não vem da tela.
         Platform.ritmoTela = !vrr;
         // A null result means the game started; otherwise the string is the message to show.
-        String porta = jogo == null ? null : Main.iniciar(jogo);
-        if (jogo == null || porta != null)
-            Mensagem.semJogo(porta);
+        String erro = jogo == null ? null : Main.iniciar(jogo);
+        if (jogo == null || erro != null)
+            Mensagem.semJogo(erro);
 
         // Um .jar arrastado para a janela, enquanto não há jogo rodando: troca o ícone, guarda o
         // arquivo e inicia o jogo; o que der errado vira mensagem.
@@ -240,18 +240,18 @@ final class Window {
                 GameJar novo = Localizador.abrir(soltado);
                 if (novo != null && novo.problema() == null)
                     icone(w, novo);
-                String onda = novo == null ? "não consegui ler " + soltado.getFileName() : novo.problema();
-                if (onda == null)
+                String motivo = novo == null ? "não consegui ler " + soltado.getFileName() : novo.problema();
+                if (motivo == null)
                     try {
-                        onda = Main.iniciar(Localizador.guardar(novo));
+                        motivo = Main.iniciar(Localizador.guardar(novo));
                     } catch (IOException e) {
-                        onda = "não consegui copiar o arquivo: " + e.getMessage();
+                        motivo = "não consegui copiar o arquivo: " + e.getMessage();
                     }
                 // Stops at the first file that starts. A failed file shows its message and the
                 // loop moves on to the next dropped file.
-                if (onda == null)
+                if (motivo == null)
                     return;
-                Mensagem.semJogo(onda);
+                Mensagem.semJogo(motivo);
             }
         });
 
@@ -312,7 +312,7 @@ final class Window {
             int vx = Platform.larguraJogo != 240 && Hooks.estado() == 106 ? 240 : jw;
             // This is the fraction of the texture width that is shown. For 240 of 568 columns it
             // is about 0.42; otherwise it is 1.
-            float recorteDaVitrine = (float) vx / jw;
+            float fracaoVisivel = (float) vx / jw;
 
             // The scale fits the image inside the window. For 1920x1080 with vx=568 and jh=320:
             // min(3.38, 3.375) = 3.375. With --integer it becomes 3, giving 1704x960 offset by
@@ -331,11 +331,11 @@ final class Window {
                 // The background uses the covering scale (max instead of min). du and dv are the
                 // fraction of the image that stays visible, centered on the shown area. For
                 // example, with cobre=3.38 on 1080 lines, dv is about 0.998.
-                double du = (fbx[0] / (vx * cobre)) * recorteDaVitrine, dv = fby[0] / (jh * cobre);
+                double du = (fbx[0] / (vx * cobre)) * fracaoVisivel, dv = fby[0] / (jh * cobre);
                 glUseProgram(progFundo);
                 glUniform1i(glGetUniformLocation(progFundo, "tex"), 0);
-                quad(progFundo, fbx[0], fby[0], 0, 0, fbx[0], fby[0], (float) (recorteDaVitrine / 2 - du / 2),
-                        (float) (0.5 - dv / 2), (float) (recorteDaVitrine / 2 + du / 2), (float) (0.5 + dv / 2));
+                quad(progFundo, fbx[0], fby[0], 0, 0, fbx[0], fby[0], (float) (fracaoVisivel / 2 - du / 2),
+                        (float) (0.5 - dv / 2), (float) (fracaoVisivel / 2 + du / 2), (float) (0.5 + dv / 2));
             }
 
             glUseProgram(progJogo);
@@ -346,8 +346,8 @@ final class Window {
             // the neighbor. At scale 1 every sample blends, which makes it plain bilinear.
             glUniform1f(glGetUniformLocation(progJogo, "scale"), (float) escala);
             glUniform1i(glGetUniformLocation(progJogo, "mode"), filtro.equals("smooth") ? 1 : 0);
-            // The game quad shows u from 0 to recorteDaVitrine only, matching vx.
-            quad(progJogo, fbx[0], fby[0], tx0, ty0, (float) (tx0 + w), (float) (ty0 + h), 0, 0, recorteDaVitrine, 1);
+            // The game quad shows u from 0 to fracaoVisivel only, matching vx.
+            quad(progJogo, fbx[0], fby[0], tx0, ty0, (float) (tx0 + w), (float) (ty0 + h), 0, 0, fracaoVisivel, 1);
             GLFW.glfwSwapBuffers(janela);
 
             // Fora do VRR o ritmo acompanha a tela.
