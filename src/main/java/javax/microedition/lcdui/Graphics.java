@@ -37,7 +37,7 @@ public class Graphics {
     private int color = 0xFF000000;
     private int stroke = SOLID;
     private Font font = Font.getDefaultFont();
-    private static final int Sprite_NONE = 0;
+    private static final int TRANS_NONE = 0;
 
     /**
      * The clip starts as the whole image, and the translation starts at zero.
@@ -193,15 +193,15 @@ public class Graphics {
         int y0 = y + ty;
         // The rectangle is clipped before filling, so each Arrays.fill range stays inside one row
         // of buf.
-        int max = Math.max(x0, cx0);
-        int max1 = Math.max(y0, cy0);
-        int min = Math.min(x0 + width, cx1);
-        int min1 = Math.min(y0 + height, cy1);
-        if (max >= min || max1 >= min1) {
+        int left = Math.max(x0, cx0);
+        int top = Math.max(y0, cy0);
+        int right = Math.min(x0 + width, cx1);
+        int bottom = Math.min(y0 + height, cy1);
+        if (left >= right || top >= bottom) {
             return;
         }
-        for (int row = max1; row < min1; row++) {
-            Arrays.fill(buf, row * bw + max, row * bw + min, color);
+        for (int row = top; row < bottom; row++) {
+            Arrays.fill(buf, row * bw + left, row * bw + right, color);
         }
     }
 
@@ -234,11 +234,11 @@ public class Graphics {
         int sy0 = y0 + ty;
         int sx1 = x1 + tx;
         int sy1 = y1 + ty;
-        int abs = Math.abs(sx1 - sx0);
+        int dx = Math.abs(sx1 - sx0);
         int dy = -Math.abs(sy1 - sy0);
         int stepX = (sx0 < sx1) ? 1 : -1;
         int stepY = (sy0 < sy1) ? 1 : -1;
-        int e = abs + dy;
+        int e = dx + dy;
         while (true) {
             plot(sx0, sy0);
             if (sx0 == sx1 && sy0 == sy1) {
@@ -246,7 +246,7 @@ public class Graphics {
             }
             int e2 = 2 * e;
             if (e2 >= dy) { e += dy; sx0 += stepX; }
-            if (e2 <= abs) { e += abs; sy0 += stepY; }
+            if (e2 <= dx) { e += dx; sy0 += stepY; }
         }
     }
 
@@ -260,11 +260,11 @@ public class Graphics {
     }
 
     public void fillTriangle(int x0, int y0, int x1, int y1, int x2, int y2) {
-        int min = Math.min(y0, Math.min(y1, y2));
-        int max = Math.max(y0, Math.max(y1, y2));
+        int minY = Math.min(y0, Math.min(y1, y2));
+        int maxY = Math.max(y0, Math.max(y1, y2));
         // Scanline fill. Each row spans the x values where edges cross it, and a horizontal edge
         // contributes both of its ends. The division truncates toward zero.
-        for (int y = min; y <= max; y++) {
+        for (int y = minY; y <= maxY; y++) {
             int minX = Integer.MAX_VALUE;
             int maxX = Integer.MIN_VALUE;
             int[][] edges = {{x0, y0, x1, y1}, {x1, y1, x2, y2}, {x2, y2, x0, y0}};
@@ -296,8 +296,6 @@ public class Graphics {
         }
         double rx = width / 2.0;
         double ry = height / 2.0;
-        double cx = x + rx;
-        double cy = y + ry;
         for (int row = 0; row < height; row++) {
             // Each pixel centre is tested against the unit ellipse.
             double py = (row + 0.5 - ry) / ry;
@@ -363,7 +361,7 @@ public class Graphics {
         } else if ((anchor & BOTTOM) != 0) {
             y -= image.h;
         }
-        blit(image.pixels, image.w, 0, 0, image.w, image.h, Sprite_NONE, x, y, image.alpha);
+        blit(image.pixels, image.w, 0, 0, image.w, image.h, TRANS_NONE, x, y, image.alpha);
     }
 
     public void drawRegion(Image src, int xSrc, int ySrc, int width, int height,

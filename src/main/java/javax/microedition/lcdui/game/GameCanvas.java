@@ -62,14 +62,13 @@ public abstract class GameCanvas extends Canvas {
         // If a key is pressed and released between two calls, its bit is gone from keyStates but
         // still in latched, so it is reported once.
         // Held keys keep reporting through keyStates after the latch is cleared.
-        int s = keyStates | latched.getAndSet(0);
-        return s;
+        return keyStates | latched.getAndSet(0);
     }
 
     /** Desenha o backbuffer inteiro no {@code Graphics} recebido (âncora TOP | LEFT). */
     @Override
     public void paint(Graphics g) {
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Marca o bit da ação de jogo no estado atual e no latch de PRESS. */
