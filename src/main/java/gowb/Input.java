@@ -42,8 +42,8 @@ final class Input {
     }
 
     /** Estados do jogo tratados como pausa (102 e 105). */
-    private static boolean pausa(int b) {
-        return b == 102 || b == 105;
+    private static boolean pausa(int estado) {
+        return estado == 102 || estado == 105;
     }
 
     /** Estado atual do jogo, pra o controle se adaptar a cada estado. */
@@ -69,7 +69,8 @@ final class Input {
     void update() {
         Arrays.fill(buttons, false);
         Arrays.fill(axes, 0);
-        axes[5] = axes[4] = -1; // gatilho em repouso = -1, não 0
+        // gatilho em repouso = -1, não 0
+        axes[GLFW.GLFW_GAMEPAD_AXIS_RIGHT_TRIGGER] = axes[GLFW.GLFW_GAMEPAD_AXIS_LEFT_TRIGGER] = -1;
         // Junta o estado de todos os joysticks mapeados como gamepad.
         boolean padOk = false;
         StringBuilder visto = new StringBuilder();
@@ -87,7 +88,8 @@ final class Input {
                 float v = pad.axes(i);
                 // Across pads, triggers keep the highest value and sticks keep the one farthest
                 // from zero.
-                if ((i == 4 || i == 5) ? v > axes[i] : Math.abs(v) > Math.abs(axes[i])) {
+                if ((i == GLFW.GLFW_GAMEPAD_AXIS_LEFT_TRIGGER || i == GLFW.GLFW_GAMEPAD_AXIS_RIGHT_TRIGGER)
+                        ? v > axes[i] : Math.abs(v) > Math.abs(axes[i])) {
                     axes[i] = v;
                 }
             }
@@ -97,7 +99,8 @@ final class Input {
             ultimoVisto = visto.toString();
             System.out.println("[controles] " + (ultimoVisto.isEmpty() ? "nenhum" : ultimoVisto));
         }
-        float lx = ax(padOk, 0), ly = ax(padOk, 1);
+        float lx = ax(padOk, GLFW.GLFW_GAMEPAD_AXIS_LEFT_X);
+        float ly = ax(padOk, GLFW.GLFW_GAMEPAD_AXIS_LEFT_Y);
         float trigE = ax(padOk, GLFW.GLFW_GAMEPAD_AXIS_LEFT_TRIGGER);
         float trigD = ax(padOk, GLFW.GLFW_GAMEPAD_AXIS_RIGHT_TRIGGER);
         boolean esq = btn(padOk, GLFW.GLFW_GAMEPAD_BUTTON_DPAD_LEFT) || lx < -0.5f || key(GLFW.GLFW_KEY_LEFT);
