@@ -123,10 +123,10 @@ final class Trilha {
             synth.loadAllInstruments(MidiPlayer.banco);
         }
         // SysEx GM de volume mestre (LSB 0, MSB = volume)
-        byte[] resetGm = {(byte) 0xF0, 0x7F, 0x7F, 0x04, 0x01, 0x00, (byte) volume, (byte) 0xF7};
+        byte[] volumeMestre = {(byte) 0xF0, 0x7F, 0x7F, 0x04, 0x01, 0x00, (byte) volume, (byte) 0xF7};
         // SysEx data bytes carry 7 bits, so volumes 0 to 127 fit. Timestamp -1 sends at once,
         // before the sequencer is wired, so the volume is set before the first note.
-        synth.getReceiver().send(new SysexMessage(resetGm, resetGm.length), -1);
+        synth.getReceiver().send(new SysexMessage(volumeMestre, volumeMestre.length), -1);
         Sequence sequence = MidiSystem.getSequence(new ByteArrayInputStream(midi));
         // false leaves it unconnected to the default synthesizer, so its events reach only synth.
         Sequencer player = MidiSystem.getSequencer(false);
@@ -171,7 +171,7 @@ final class Trilha {
                 if (melhor == null || total > melhor.length) {
                     melhor = Arrays.copyOfRange(lista, pos, pos + total);
                 }
-            } catch (IOException far) {
+            } catch (IOException ignorada) {
                 /* cabecalho falso: segue a varredura */
             }
         }
