@@ -32,7 +32,7 @@ public final class Hooks {
     }
 
     /** Textos traduzidos, por id. */
-    private static volatile Map<Integer, String> TRADUCAO;
+    private static volatile Map<Integer, String> traducao;
 
     static boolean carregaTraducao(String nome) throws IOException {
         var in = Hooks.class.getResourceAsStream("/traducao/" + nome + ".txt");
@@ -53,7 +53,7 @@ public final class Hooks {
         }
         // The map is filled completely before it is published through the volatile field, so
         // readers never see it half built.
-        TRADUCAO = m;
+        traducao = m;
         return true;
     }
 
@@ -76,7 +76,7 @@ public final class Hooks {
 
     /** Tradução do id, ou null. */
     public static String texto(int id) {
-        Map<Integer, String> m = TRADUCAO;
+        Map<Integer, String> m = traducao;
         return m == null ? null : m.get(id);
     }
 
