@@ -35,18 +35,18 @@ final class Localizador {
         String home = System.getProperty("user.home");
         // The search order is jogo/, then the app folder, then home subfolders. The first jar that
         // passes problema wins.
-        List<Path> caixas = new ArrayList<>(List.of(pastaJogo(), appDir()));
+        List<Path> pastas = new ArrayList<>(List.of(pastaJogo(), appDir()));
         for (String[] rel : new String[][] {
                 {"Emulation", "roms", "j2me"}, {"Downloads"}, {"Desktop"},
                 {"Área de Trabalho"}}) {
             try {
                 // A folder name that this file system cannot represent is skipped.
-                caixas.add(Path.of(home, rel));
+                pastas.add(Path.of(home, rel));
             } catch (InvalidPathException ignorado) {
             }
         }
-        for (Path caixa : caixas) {
-            for (Path jar : jars(caixa)) {
+        for (Path pasta : pastas) {
+            for (Path jar : jars(pasta)) {
                 GameJar gj = abrir(jar);
                 if (gj != null && gj.problema() == null) return gj;
             }
