@@ -237,11 +237,9 @@ public final class Platform {
     }
 
     public static long frameCount() {
-        long n;
         synchronized (frameLock) {
-            n = frameNo;
+            return frameNo;
         }
-        return n;
     }
 
     private static final AtomicLong vclock = new AtomicLong(1_000_000);
