@@ -42,7 +42,7 @@ final class Mensagem {
     }
 
     private static void mostra(List<String> linhas) {
-        int w = gowb.Platform.width, h = gowb.Platform.height;
+        int w = Platform.width, h = Platform.height;
         var img = new java.awt.image.BufferedImage(w, h,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
         var g = img.createGraphics();
@@ -67,7 +67,7 @@ final class Mensagem {
             y += l.isEmpty() ? 8 : fm.getHeight();
         }
         g.dispose();
-        gowb.Platform.present(
+        Platform.present(
                 img.getRGB(0, 0, w, h, null, 0, w), w, h, false);
     }
 }

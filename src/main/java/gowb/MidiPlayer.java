@@ -14,7 +14,7 @@ import javax.sound.midi.Synthesizer;
 public class MidiPlayer implements Player {
 
     private static Synthesizer synth;
-    static volatile javax.sound.midi.Soundbank banco;
+    static volatile Soundbank banco;
     private static boolean synthTried;
 
     /** Abre o sintetizador em segundo plano, antes do primeiro som. */
@@ -95,12 +95,12 @@ public class MidiPlayer implements Player {
     }
 
     private final byte[] data;
-    private final java.util.List<javax.microedition.media.PlayerListener>
+    private final java.util.List<PlayerListener>
             listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
-    private volatile int state = javax.microedition.media.Player.UNREALIZED;
+    private volatile int state = UNREALIZED;
     private javax.sound.midi.Sequence seq;
     private javax.sound.midi.Sequencer sequencer;
-    private javax.sound.midi.Receiver out;
+    private Receiver out;
     private int loops = 1;
     private int volume = 100;
     private boolean muted;
@@ -114,12 +114,12 @@ public class MidiPlayer implements Player {
         if (state == CLOSED) throw new IllegalStateException();
         if (state >= REALIZED) return;
         try {
-            seq = javax.sound.midi.MidiSystem.getSequence(new java.io.ByteArrayInputStream(data));
+            seq = MidiSystem.getSequence(new java.io.ByteArrayInputStream(data));
             // Sequences shorter than 3 s are passed through Realce when enhanced effects are on;
             // longer ones are left untouched.
             if (Platform.efeitosRealcados
                     && seq.getMicrosecondLength() < 3_000_000)
-                gowb.Realce.aplica(seq);
+                Realce.aplica(seq);
         } catch (Exception e) {
             throw new javax.microedition.media.MediaException("MIDI inválido: " + e);
         }
@@ -134,7 +134,7 @@ public class MidiPlayer implements Player {
             // The sequencer is not tied to the default synthesizer, so all output passes through
             // VolumeReceiver to the shared one. With no synthesizer, it plays silently but still
             // keeps time and reports end of media.
-            sequencer = javax.sound.midi.MidiSystem.getSequencer(false);
+            sequencer = MidiSystem.getSequencer(false);
             sequencer.open();
             sequencer.setSequence(seq);
             out = synthReceiver();
@@ -261,12 +261,12 @@ public class MidiPlayer implements Player {
     }
 
     @Override
-    public void addPlayerListener(javax.microedition.media.PlayerListener l) {
+    public void addPlayerListener(PlayerListener l) {
         if (l != null) listeners.add(l);
     }
 
     @Override
-    public void removePlayerListener(javax.microedition.media.PlayerListener l) {
+    public void removePlayerListener(PlayerListener l) {
         listeners.remove(l);
     }
 
@@ -300,10 +300,10 @@ public class MidiPlayer implements Player {
      * Aplica o volume do jogo na velocidade da nota (Note On velocity 0 equivale
      * a Note Off e nao pode ser escalada).
      */
-    private final class VolumeReceiver implements javax.sound.midi.Receiver {
+    private final class VolumeReceiver implements Receiver {
         @Override
         public void send(javax.sound.midi.MidiMessage m, long t) {
-            javax.sound.midi.Receiver r = out;
+            Receiver r = out;
             if (r == null) return;
             // Only Note On messages with velocity > 0 are scaled or muted. Note Off and
             // controllers always pass, so held notes still release while muted.
@@ -330,9 +330,9 @@ public class MidiPlayer implements Player {
     }
 
     /** Player que nao toca nada, para formatos que aqui ficam sem som. */
-    public static final class Silent implements javax.microedition.media.Player {
+    public static final class Silent implements Player {
         private final String type;
-        private int state = javax.microedition.media.Player.UNREALIZED;
+        private int state = UNREALIZED;
         public Silent(String type) { this.type = type; }
         @Override public void realize() { if (state < REALIZED) state = REALIZED; }
         @Override public void prefetch() { if (state < PREFETCHED) state = PREFETCHED; }
